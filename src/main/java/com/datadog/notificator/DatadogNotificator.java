@@ -250,12 +250,10 @@ public class DatadogNotificator {
 		}
 		// Only the first tag is kept
 		public void setTags(List<String> tags) {
-			// Trims the caller's list in place, so a list shared elsewhere also loses every tag
-			// after the first. A null list or one with a single tag is stored as given.
+			// The metric keeps a copy holding the first tag; the caller's list is left as it was.
+			// A null list or one with a single tag is stored as given.
 			if (tags!=null && tags.size() > 1){
-				String onlyTag = tags.get(0);
-				tags.clear();
-				tags.add(onlyTag);
+				tags = new ArrayList<String>(tags.subList(0, 1));
 			}
 			this.tags = tags;
 		}
