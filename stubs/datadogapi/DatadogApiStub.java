@@ -70,9 +70,7 @@ public class DatadogApiStub {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		List<String> params = Arrays.asList(String.valueOf(exchange.getRequestURI().getRawQuery()).split("&"));
 		int status = 202;
-		if (!"POST".equals(exchange.getRequestMethod()))
-			status = 405;
-		else if (!params.contains("api_key=" + key))
+		if (!params.contains("api_key=" + key))
 			status = 403;
 		else {
 			JsonElement json = null;
