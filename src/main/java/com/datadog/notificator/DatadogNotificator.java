@@ -148,7 +148,6 @@ public class DatadogNotificator {
 			logger.info("NOOP - Queued: " +  params);
 			return;
 		}
-		String urlDir = "";
 		URL url = null;
 		HttpURLConnection urlConn = null;
 		try {
