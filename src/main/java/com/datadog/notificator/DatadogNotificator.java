@@ -164,7 +164,7 @@ public class DatadogNotificator {
 	        byte[] body = params.getBytes(StandardCharsets.UTF_8);
 	        // The length is the UTF-8 byte count, not params.length(). Non-ASCII text encodes to
 	        // more bytes than chars, e.g. "é" is 1 char but 2 bytes.
-	        urlConn.setRequestProperty("Content-Length", "" + Integer.toString(body.length)); //calculamos la longitud del contenido
+	        urlConn.setRequestProperty("Content-Length", Integer.toString(body.length)); //calculamos la longitud del contenido
 	        //hacemos la conexión y escribimos el contenido con el objeto DataOutputStream
 	        urlConn.connect();           
 	        DataOutputStream  wr= new DataOutputStream (urlConn.getOutputStream());
