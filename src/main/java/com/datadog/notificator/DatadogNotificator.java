@@ -148,11 +148,9 @@ public class DatadogNotificator {
 			logger.info("NOOP - Queued: " +  params);
 			return;
 		}
-		URL url = null;
 		HttpURLConnection urlConn = null;
 		try {
-			url = new URL(base);
-			urlConn = (HttpURLConnection) url.openConnection();            
+			urlConn = (HttpURLConnection) new URL(base).openConnection();            
 	        //un HttpURLConnection, podemos utilizarlas tanto para leer como escribir
 	        urlConn.setDoInput(true);     
 	        urlConn.setDoOutput(true);   
