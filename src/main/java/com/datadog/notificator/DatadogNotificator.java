@@ -264,11 +264,7 @@ public class DatadogNotificator {
 			public DataDogSeries(ArrayList<DatadogMetric> series) {
 				this.series = series;
 			}
-			/**
-			 * The raw ArrayList type lets any element be stored through this field. Gson
-			 * serializes it by the runtime type of each element.
-			 */
-			private ArrayList series;
+			private ArrayList<DatadogMetric> series;
 
 			public ArrayList<DatadogMetric> getSeries() {
 				return series;
